@@ -18,15 +18,18 @@ class FfmpegMediaMetadataRetriever {
         this.path = path
     }
 
-    /** Width, height and duration (ms) of the file, or null where ffprobe reads none. */
+    /** Width, height, rotation and duration (ms) of the file, or null where ffprobe reads none. */
     @Implementation
     fun extractMetadata(keyCode: Int): String? {
         val probe = String(run("ffprobe", "-v", "error", "-select_streams", "v:0",
-            "-show_entries", "stream=width,height:format=duration", "-of", "default=nw=1", path.orEmpty()))
+            "-show_entries", "stream=width,height:stream_side_data=rotation:format=duration", "-of", "default=nw=1", path.orEmpty()))
             .lines().map { it.split("=", limit = 2) }.filter { it.size == 2 }.associate { it[0] to it[1] }
         return when (keyCode) {
             MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH -> probe["width"]
             MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT -> probe["height"]
+            // ffprobe counts degrees anticlockwise, Android clockwise.
+            MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION ->
+                probe["width"]?.let { "${(360 - (probe["rotation"]?.toDoubleOrNull()?.roundToLong() ?: 0L)) % 360}" }
             MediaMetadataRetriever.METADATA_KEY_DURATION ->
                 probe["duration"]?.toDoubleOrNull()?.let { (it * 1000).roundToLong().toString() }
             else -> null

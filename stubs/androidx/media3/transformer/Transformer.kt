@@ -59,6 +59,8 @@ class Transformer private constructor(private val looper: Looper, private val re
     }
 
     private val listeners = CopyOnWriteArrayList<Listener>()
+    @Volatile private var process: Process? = null
+    @Volatile private var cancelled = false
 
     fun addListener(listener: Listener) {
         listeners.add(listener)
@@ -76,6 +78,7 @@ class Transformer private constructor(private val looper: Looper, private val re
         Thread {
             val error = runFfmpeg(command)
             handler.post {
+                if (cancelled) return@post
                 for (listener in listeners) {
                     if (error == null) {
                         listener.onTransformationCompleted(mediaItem)
@@ -85,6 +88,12 @@ class Transformer private constructor(private val looper: Looper, private val re
                 }
             }
         }.start()
+    }
+
+    /** Stops ffmpeg and waits for it to end; the listeners hear nothing more. */
+    fun cancel() {
+        cancelled = true
+        process?.apply { destroy(); waitFor() }
     }
 
     private fun ffmpegCommand(editedMediaItem: EditedMediaItem, path: String): List<String> {
@@ -108,7 +117,8 @@ class Transformer private constructor(private val looper: Looper, private val re
 
     /** Returns null when ffmpeg succeeds, else an exception carrying its error text. */
     private fun runFfmpeg(command: List<String>): Exception? = try {
-        val process = ProcessBuilder(command).redirectErrorStream(true).start()
+        val process = ProcessBuilder(command).redirectErrorStream(true).start().also { this.process = it }
+        if (cancelled) process.destroy()
         val output = process.inputStream.bufferedReader().readText().trim()
         if (process.waitFor() == 0) null else RuntimeException(output.ifEmpty { "ffmpeg exited with ${process.exitValue()}" })
     } catch (ex: Exception) {

@@ -110,16 +110,25 @@ object VideoProcessor {
         val videoEffects = ArrayList<Effect>()
 
         // If width or height metadata is missing, the target value is used instead, which makes
-        // that axis scale close to 1.
+        // that axis scale close to 1. A rotation of 90 or 270 swaps the stored sides, so the fit
+        // works on the picture as it is shown.
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(sourcePath)
-        val originalWidth = retriever
-            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-            ?.toIntOrNull() ?: targetWidth
-        val originalHeight = retriever
-            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-            ?.toIntOrNull() ?: targetHeight
-        retriever.release()
+        val originalWidth: Int
+        val originalHeight: Int
+        try {
+            retriever.setDataSource(sourcePath)
+            val sideways = retriever
+                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
+                ?.toIntOrNull()?.let { it % 180 != 0 } ?: false
+            originalWidth = retriever
+                .extractMetadata(if (sideways) MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT else MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                ?.toIntOrNull() ?: targetWidth
+            originalHeight = retriever
+                .extractMetadata(if (sideways) MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH else MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                ?.toIntOrNull() ?: targetHeight
+        } finally {
+            retriever.release()
+        }
 
         // Fit the source aspect ratio inside the target bounds
         val inputAspect = originalWidth.toFloat() / originalHeight.toFloat()
@@ -201,6 +210,11 @@ object VideoProcessor {
             // A timeout and a transform error are both rethrown below as RuntimeException with a
             // "transcode_failed:" prefix.
             if (!transformerLatch.await(5, TimeUnit.MINUTES)) {
+                // Stop the transformer and drop its partial output before the looper quits.
+                transformerHandler.post {
+                    transformer?.cancel()
+                    outputFile.delete()
+                }
                 throw RuntimeException("Video transformation timed out")
             }
             transformError?.let { throw it }
@@ -251,12 +265,15 @@ object VideoProcessor {
         val positionMs = (args["positionMs"] as? Number)?.toLong() ?: 0L
 
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(sourcePath)
-        // getFrameAtTime takes microseconds. If no frame is found near the position, it falls back
-        // to the retriever's default frame.
-        val frame = retriever.getFrameAtTime(positionMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST)
-            ?: retriever.frameAtTime
-        retriever.release()
+        val frame = try {
+            retriever.setDataSource(sourcePath)
+            // getFrameAtTime takes microseconds. If no frame is found near the position, it falls
+            // back to the retriever's default frame.
+            retriever.getFrameAtTime(positionMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST)
+                ?: retriever.frameAtTime
+        } finally {
+            retriever.release()
+        }
 
         val bitmap = frame ?: throw IllegalStateException("Unable to retrieve video frame for thumbnail")
 

@@ -5,10 +5,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/**
- * The library's example: the caller's part, with Robolectric as the Android host. Run it as
- * `mvn -q test -Dtest=VideoProcessorExample -DsourcePath=FILE [-DstartMs= -DendMs= -DtargetWidth= -DtargetHeight= -DpositionMs=]`.
- */
+/** The library's example: the caller's part, with Robolectric as the Android host. README.md tells how to run it. */
 @RunWith(RobolectricTestRunner::class)
 class VideoProcessorExample {
     @Test

@@ -27,6 +27,11 @@ class VideoProcessorTest {
         val output = File(result["path"] as String)
         assertEquals(context.cacheDir, output.parentFile)
         assertEquals(output.length(), result["sizeBytes"])
+
+        // Stored as 160x120 with a quarter turn, the clip is shown as 120x160 and already fits.
+        val turned = VideoProcessor.trimAndCompress(context, mapOf(
+            "sourcePath" to rotated.path, "targetWidth" to 120, "targetHeight" to 160))
+        assertEquals(listOf(120, 160), listOf(turned["width"], turned["height"]))
     }
 
     @Test
@@ -75,6 +80,7 @@ class VideoProcessorTest {
         private const val BLUE = 1
         private val dir: File = Files.createTempDirectory("videoprocessor").toFile()
         private val clip = File(dir, "clip.mp4")
+        private val rotated = File(dir, "rotated.mp4")
         private val audioOnly = File(dir, "audio.m4a")
         private val notVideo = File(dir, "notes.txt")
 
@@ -84,6 +90,7 @@ class VideoProcessorTest {
         fun makeMedia() {
             ffmpeg("-f", "lavfi", "-i", "color=red:s=160x120:d=1", "-f", "lavfi", "-i", "color=blue:s=160x120:d=1",
                 "-f", "lavfi", "-i", "sine=d=2", "-filter_complex", "[0][1]concat=n=2", "-pix_fmt", "yuv420p", clip.path)
+            ffmpeg("-i", clip.path, "-c", "copy", "-metadata:s:v:0", "rotate=90", rotated.path)
             ffmpeg("-f", "lavfi", "-i", "sine=d=1", audioOnly.path)
             notVideo.writeText("not a video")
         }
