@@ -167,7 +167,7 @@ object VideoProcessor {
             .setAudioMimeType(MimeTypes.AUDIO_AAC)
             .build()
         
-        android.util.Log.d("VideoProcessor", "Requested bitrates - video: ${targetBitrate}bps, audio: ${audioBitrate}bps (Media3 will auto-handle)")
+        Log.d(TAG, "Requested bitrates - video: ${targetBitrate}bps, audio: ${audioBitrate}bps (Media3 will auto-handle)")
 
         // The Transformer is built, started and sent listener callbacks on this dedicated looper,
         // not on the worker thread.
@@ -249,7 +249,7 @@ object VideoProcessor {
         outputRetriever.release()
 
         val outputSize = outputFile.length()
-        android.util.Log.d("VideoProcessor", "trimAndCompress -> ${outputFile.absolutePath}, size=${outputSize} bytes, bitrate=${targetBitrate}bps")
+        Log.d(TAG, "trimAndCompress -> ${outputFile.absolutePath}, size=${outputSize} bytes, bitrate=${targetBitrate}bps")
         return mapOf(
             "path" to outputFile.absolutePath,
             "durationMs" to outputDuration,
