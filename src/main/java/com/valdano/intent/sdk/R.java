@@ -4,12 +4,12 @@ public final class R {
     private R() {
     }
 
-    public static final class ViewId {
+    public static final class id {
         public static int fragment_container_core_view = 2131362198;
         public static int progressBar = 2131362476;
         public static int webView = 2131362755;
 
-        private ViewId() {
+        private id() {
         }
     }
 
